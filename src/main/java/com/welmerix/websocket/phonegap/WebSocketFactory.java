@@ -1,0 +1,54 @@
+package com.welmerix.websocket.phonegap;
+
+import android.webkit.WebView;
+
+import java.net.URI;
+import java.util.Random;
+
+public class WebSocketFactory {
+
+	WebView appView;
+
+	public WebSocketFactory(WebView appView) {
+		this.appView = appView;
+	}
+
+	/**
+	 * Requests a new instance of WebSocket. If providing bogus URL, null
+	 * value will be returned.
+	 */
+	public WebSocket getInstance(String url) {
+		return getInstance(url, WebSocket.Draft.DRAFT76);
+	}
+
+	/**
+	 * Requests a new instance of WebSocket with specified implementation. If
+	 * creating or connecting the socket fails, null value will be returned.
+	 */
+	public WebSocket getInstance(String url, WebSocket.Draft implementation) {
+		boolean failWS = false;
+		Thread thread = null;
+		WebSocket ws = null;
+		try {
+			ws = new WebSocket(appView, new URI(url), implementation,
+					getRandonUniqueId());
+			ws.connect();
+		} catch (Exception e) {
+			if (failWS) {
+				thread.interrupt();
+			}
+
+			ws = null;
+		}
+		return ws;
+	}
+
+	/*
+	 * Generates simple random unique ID to distinguish between instances
+	 * available within the cache.
+	 */
+	@SuppressWarnings("boxing")
+	private String getRandonUniqueId() {
+		return "WEBSOCKET" + "." + new Random().nextInt(100);
+	}
+}
