@@ -32,8 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(HttpClientTestRunner.class)
 public class PluginHostExample
 {
-    private final Map<Plugin, RecordingHost> plugins = new LinkedHashMap<Plugin, RecordingHost>();
-    private final Map<String, Plugin> byName = new LinkedHashMap<String, Plugin>();
+    private final Map<String, Plugin> plugins = new LinkedHashMap<String, Plugin>();
 
     @Test
     public void run() throws Exception
@@ -73,17 +72,15 @@ public class PluginHostExample
                 System.out.println(name + " " + action + " " + (ws == null ? null : ws.getId()));
                 continue;
             }
-            Plugin plugin = byName.get(name);
+            Plugin plugin = plugins.get(name);
             if (plugin == null)
             {
                 plugin = (Plugin) Class.forName(getClass().getPackage().getName() + "." + name).getDeclaredConstructor().newInstance();
-                RecordingHost host = new RecordingHost(activity);
-                plugins.put(plugin, host);
-                plugin.setContext(host);
-                byName.put(name, plugin);
+                plugin.setContext(new RecordingHost(activity));
+                plugins.put(name, plugin);
             }
             print(name, action, plugin.execute(action, args, "cb" + ++callbackId));
-            printSent(name, action, plugins.get(plugin));
+            printSent(name, action, plugin);
         }
 
         long end = System.currentTimeMillis() + 2000;
@@ -92,15 +89,16 @@ public class PluginHostExample
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        for (Map.Entry<String, Plugin> plugin : byName.entrySet())
+        for (Map.Entry<String, Plugin> plugin : plugins.entrySet())
         {
-            printSent(plugin.getKey(), "later", plugins.get(plugin.getValue()));
+            printSent(plugin.getKey(), "later", plugin.getValue());
             plugin.getValue().onDestroy();
         }
     }
 
-    private static void printSent(String name, String action, RecordingHost host)
+    private static void printSent(String name, String action, Plugin plugin)
     {
+        RecordingHost host = (RecordingHost) plugin.cordova;
         for (PluginResult result : host.sent)
         {
             print(name, action, result);
