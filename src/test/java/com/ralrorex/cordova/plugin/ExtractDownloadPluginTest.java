@@ -78,11 +78,6 @@ public class ExtractDownloadPluginTest
         }
     }
 
-    private JSONObject lastSent()
-    {
-        return (JSONObject) host.sent.get(host.sent.size() - 1).getMessage();
-    }
-
     @Test
     public void downloadExtractsTheBundle() throws Exception
     {
@@ -99,7 +94,7 @@ public class ExtractDownloadPluginTest
         JSONObject extracted = (JSONObject) host.sent.get(1).getMessage();
         assertEquals("eagle".length(), extracted.getLong("extract"));
         assertEquals(8, extracted.getLong("size"));
-        assertEquals("{\"action\":\"download\",\"status\":0}", lastSent().toString());
+        assertEquals("{\"action\":\"download\",\"status\":0}", host.last().getMessage().toString());
         assertEquals("eagle", new String(Files.readAllBytes(new File(storage, "birds/a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("owl", new String(Files.readAllBytes(new File(storage, "birds/sub/b.txt").toPath()), StandardCharsets.UTF_8));
     }
@@ -121,7 +116,7 @@ public class ExtractDownloadPluginTest
 
         call("deleteCategoryData", "birds");
 
-        assertEquals("{\"action\":\"deleteCategoryData\",\"status\":0}", lastSent().toString());
+        assertEquals("{\"action\":\"deleteCategoryData\",\"status\":0}", host.last().getMessage().toString());
         assertFalse(new File(storage, "birds").exists());
     }
 
@@ -153,13 +148,13 @@ public class ExtractDownloadPluginTest
         assertEquals("err_download", escaping.getMessage());
 
         call("download", "nothing");
-        assertEquals(PluginResult.Status.ERROR, host.sent.get(host.sent.size() - 1).getStatus());
-        assertEquals("err_zip_invalid", host.sent.get(host.sent.size() - 1).getMessage());
+        assertEquals(PluginResult.Status.ERROR, host.last().getStatus());
+        assertEquals("err_zip_invalid", host.last().getMessage());
 
         bundle("birds", "a.txt", "eagle");
         ShadowStatFs.registerStats(storage, 100000, 0, 0);
         call("download", "birds");
-        assertEquals("err_diskspace", host.sent.get(host.sent.size() - 1).getMessage());
+        assertEquals("err_diskspace", host.last().getMessage());
         assertFalse(new File(storage, "birds").exists());
     }
 }

@@ -49,36 +49,31 @@ public class GooglePlay3PluginTest
         return plugin.execute(action, new JSONArray(Arrays.asList(args)), "cb");
     }
 
-    private PluginResult lastSent()
-    {
-        return host.sent.get(host.sent.size() - 1);
-    }
-
     @Test
     public void purchaseIsCancelledUnpaidAndRefusedWhenValidationFails()
     {
         PluginResult result = call("purchase", "birds");
         assertEquals(PluginResult.Status.NO_RESULT, result.getStatus());
-        assertEquals(PluginResult.Status.ERROR, lastSent().getStatus());
-        assertEquals("err_cancelled", lastSent().getMessage());
+        assertEquals(PluginResult.Status.ERROR, host.last().getStatus());
+        assertEquals("err_cancelled", host.last().getMessage());
 
         IabHelper.setOwnedForTest("birds");
         call("purchase", "birds");
-        assertEquals(PluginResult.Status.ERROR, lastSent().getStatus());
-        assertEquals("err_not_supported", lastSent().getMessage());
+        assertEquals(PluginResult.Status.ERROR, host.last().getStatus());
+        assertEquals("err_not_supported", host.last().getMessage());
     }
 
     @Test
     public void restoreEndsWithStatusZeroEvenWhenValidationFails()
     {
         assertEquals(PluginResult.Status.NO_RESULT, call("restore").getStatus());
-        assertEquals("{\"action\":\"purchase\",\"status\":0}", lastSent().getMessage().toString());
+        assertEquals("{\"action\":\"purchase\",\"status\":0}", host.last().getMessage().toString());
 
         IabHelper.setOwnedForTest("birds");
         call("restore");
         assertEquals(2, host.sent.size());
-        assertEquals(PluginResult.Status.OK, lastSent().getStatus());
-        assertEquals("{\"action\":\"purchase\",\"status\":0}", lastSent().getMessage().toString());
+        assertEquals(PluginResult.Status.OK, host.last().getStatus());
+        assertEquals("{\"action\":\"purchase\",\"status\":0}", host.last().getMessage().toString());
     }
 
     @Test

@@ -20,6 +20,11 @@ class RecordingHost implements CordovaInterface
         this.activity = activity;
     }
 
+    PluginResult last()
+    {
+        return sent.get(sent.size() - 1);
+    }
+
     @Override
     public Activity getActivity()
     {
