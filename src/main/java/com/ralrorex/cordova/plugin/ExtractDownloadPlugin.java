@@ -252,7 +252,7 @@ public class ExtractDownloadPlugin extends Plugin
         getContainedCategoryDir(itemId);
         getContainedCategoryDir(itemId + "_");
         
-        String url = "http://" + host + contextPath + "sightableBundle/fetch/" + itemId + "?token=" + getToken();
+        String url = "https://" + host + contextPath + "sightableBundle/fetch/" + itemId + "?token=" + getToken();
         
         HttpGet httpget = new HttpGet(url);
         HttpResponse response = getRestConnection().execute(httpget);
