@@ -23,6 +23,7 @@ import org.apache.cordova.api.Plugin;
 import org.apache.cordova.api.PluginResult;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -259,6 +260,13 @@ public class ExtractDownloadPlugin extends Plugin
         
         int statusCode = response.getStatusLine().getStatusCode();
         log.debug(Integer.toString(statusCode));
+        if (statusCode != HttpStatus.SC_OK)
+        {
+            httpget.abort();
+            sendError(downloadCallbackId, ERR_DOWNLOAD);
+            downloadCallbackId = null;
+            return;
+        }
 
         Header[] clHeaders = response.getHeaders("Content-Length");
         log.debug(Integer.toString(clHeaders.length));
@@ -280,6 +288,7 @@ public class ExtractDownloadPlugin extends Plugin
 
         if (!enoughFreeSpace)
         {
+            httpget.abort();
             sendError(downloadCallbackId, ERR_DISKSPACE);
             downloadCallbackId = null;
         }
@@ -349,7 +358,15 @@ public class ExtractDownloadPlugin extends Plugin
                 return;
             }
 
-            extract(zip, itemId);
+            try
+            {
+                extract(zip, itemId);
+            }
+            finally
+            {
+                zip.close();
+                new File(getCategoryDir(cordova.getActivity(), null) + "/test.zip").delete();
+            }
         }
     }
 
@@ -397,14 +414,22 @@ public class ExtractDownloadPlugin extends Plugin
                     dir.mkdirs();
                 }
 
-                FileOutputStream fos = new FileOutputStream(outFile);
                 InputStream is = zip.getInputStream(entry);
-                int length;
-                byte[] buf = new byte[8192];
-                while ((length = is.read(buf)) >= 0)
+                FileOutputStream fos = new FileOutputStream(outFile);
+                try
                 {
-                    fos.write(buf, 0, length);
-                    read += length;
+                    int length;
+                    byte[] buf = new byte[8192];
+                    while ((length = is.read(buf)) >= 0)
+                    {
+                        fos.write(buf, 0, length);
+                        read += length;
+                    }
+                }
+                finally
+                {
+                    fos.close();
+                    is.close();
                 }
 
                 if (read > intRead)
@@ -413,9 +438,6 @@ public class ExtractDownloadPlugin extends Plugin
                     sendUpdate(downloadCallbackId, clientResponse, true);
                     intRead += interval;
                 }
-
-                fos.close();
-                is.close();
             }
 
             log.debug("Wrote " + outFile.getCanonicalPath());
@@ -507,7 +529,8 @@ public class ExtractDownloadPlugin extends Plugin
         File categoryDir = getCategoryDir(cordova.getActivity(), null);
         for (File file : categoryDir.listFiles())
         {
-            if (file.isDirectory())
+            // a name ending in "_" is a download still being extracted, or one that failed
+            if (file.isDirectory() && !file.getName().endsWith("_"))
             {
                 ret.add(file.getName());
             }

@@ -147,7 +147,8 @@ public class ExtractDownloadPluginTest
         assertEquals(PluginResult.Status.ERROR, escaping.getStatus());
         assertEquals("err_download", escaping.getMessage());
 
-        call("download", "nothing");
+        Files.write(new File(bundles.getRoot(), "junk.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        call("download", "junk");
         assertEquals(PluginResult.Status.ERROR, host.last().getStatus());
         assertEquals("err_zip_invalid", host.last().getMessage());
 
