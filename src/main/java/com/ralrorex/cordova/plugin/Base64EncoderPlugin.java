@@ -43,7 +43,14 @@ public class Base64EncoderPlugin extends Plugin
                     String encoded;
                     encoded = encode(path);
                     log.debug("encode done");
-                    result = new PluginResult(PluginResult.Status.OK, encoded);
+                    if (encoded == null)
+                    {
+                        result = new PluginResult(PluginResult.Status.ERROR, "Invalid image.");
+                    }
+                    else
+                    {
+                        result = new PluginResult(PluginResult.Status.OK, encoded);
+                    }
                 }
             }
             else
@@ -62,6 +69,10 @@ public class Base64EncoderPlugin extends Plugin
     private String encode(String path)
     {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null)
+        {
+            return null;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);

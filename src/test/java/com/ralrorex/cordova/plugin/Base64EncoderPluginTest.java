@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class Base64EncoderPluginTest
@@ -43,11 +44,17 @@ public class Base64EncoderPluginTest
     }
 
     @Test
-    public void missingPathAndOtherActionAreRefused() throws Exception
+    public void missingPathNonImageAndOtherActionAreRefused() throws Exception
     {
         PluginResult missing = plugin.execute("encode", new JSONArray(), "cb");
         assertEquals(PluginResult.Status.ERROR, missing.getStatus());
         assertEquals("Missing ID.", missing.getMessage());
+
+        // as on a device, a file that is no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PluginResult noImage = plugin.execute("encode", new JSONArray().put(tmp.newFile("a.txt").getPath()), "cb");
+        assertEquals(PluginResult.Status.ERROR, noImage.getStatus());
+        assertEquals("Invalid image.", noImage.getMessage());
 
         assertEquals(PluginResult.Status.INVALID_ACTION, plugin.execute("decode", new JSONArray(), "cb").getStatus());
     }

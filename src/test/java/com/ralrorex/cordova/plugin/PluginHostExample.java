@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -44,6 +45,8 @@ public class PluginHostExample
             int blocks = (int) Math.min(dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
             ShadowStatFs.registerStats(dir, blocks, blocks, blocks);
         }
+        // and a device's decoder, which gives null for a file that is no image
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         WebView appView = new WebView(activity)
         {
             @Override
