@@ -3,7 +3,7 @@ package com.welmerix.websocket.phonegap;
 import android.webkit.WebView;
 
 import java.net.URI;
-import java.util.Random;
+import java.util.UUID;
 
 public class WebSocketFactory {
 
@@ -49,6 +49,6 @@ public class WebSocketFactory {
 	 */
 	@SuppressWarnings("boxing")
 	private String getRandonUniqueId() {
-		return "WEBSOCKET" + "." + new Random().nextInt(100);
+		return "WEBSOCKET" + "." + UUID.randomUUID();
 	}
 }

@@ -13,7 +13,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -92,6 +94,20 @@ public class WebSocketFactoryTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void eachSocketHasItsOwnId() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		WebSocketFactory factory = factoryOverPage();
+		Set<String> ids = new HashSet<String>();
+		for (int i = 0; i < 101; i++) {
+			ids.add(factory.getInstance("ws://127.0.0.1:" + closedPort + "/").getId());
+		}
+		assertEquals(101, ids.size());
 	}
 
 	@Test
