@@ -444,10 +444,6 @@ public class ExtractDownloadPlugin extends Plugin
             log.debug("---Extracted: (" + read + "/" + uncSize + ")");
         }
 
-        zip.close();
-
-        new File(getCategoryDir(cordova.getActivity(), null) + "/test.zip").delete();
-
         File dir = getContainedCategoryDir(itemId);
         if (dir.exists())
             deleteDir(dir);
