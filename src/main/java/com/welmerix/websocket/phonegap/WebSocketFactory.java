@@ -31,7 +31,7 @@ public class WebSocketFactory {
 		WebSocket ws = null;
 		try {
 			ws = new WebSocket(appView, new URI(url), implementation,
-					getRandonUniqueId());
+					getRandomUniqueId());
 			ws.connect();
 		} catch (Exception e) {
 			if (failWS) {
@@ -47,8 +47,7 @@ public class WebSocketFactory {
 	 * Generates simple random unique ID to distinguish between instances
 	 * available within the cache.
 	 */
-	@SuppressWarnings("boxing")
-	private String getRandonUniqueId() {
+	private String getRandomUniqueId() {
 		return "WEBSOCKET" + "." + UUID.randomUUID();
 	}
 }
