@@ -26,18 +26,12 @@ public class WebSocketFactory {
 	 * creating or connecting the socket fails, null value will be returned.
 	 */
 	public WebSocket getInstance(String url, WebSocket.Draft implementation) {
-		boolean failWS = false;
-		Thread thread = null;
 		WebSocket ws = null;
 		try {
 			ws = new WebSocket(appView, new URI(url), implementation,
 					getRandomUniqueId());
 			ws.connect();
 		} catch (Exception e) {
-			if (failWS) {
-				thread.interrupt();
-			}
-
 			ws = null;
 		}
 		return ws;
