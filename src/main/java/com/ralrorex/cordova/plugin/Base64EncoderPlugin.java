@@ -40,8 +40,7 @@ public class Base64EncoderPlugin extends Plugin
                 else
                 {
                     String path = data.getString(0);
-                    String encoded;
-                    encoded = encode(path);
+                    String encoded = encode(path);
                     log.debug("encode done");
                     if (encoded == null)
                     {
@@ -75,7 +74,6 @@ public class Base64EncoderPlugin extends Plugin
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 }

@@ -214,8 +214,7 @@ public class ExtractDownloadPlugin extends Plugin
     private static long bytesAvailable(File f)
     {
         StatFs stat = new StatFs(f.getPath());
-        long bytesAvailable = stat.getBlockSize() * (long) stat.getAvailableBlocks();
-        return bytesAvailable;
+        return stat.getBlockSize() * (long) stat.getAvailableBlocks();
     }
 
     private void delete(String itemId) throws IOException, URISyntaxException, JSONException
