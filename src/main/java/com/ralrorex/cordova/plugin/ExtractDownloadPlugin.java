@@ -303,7 +303,7 @@ public class ExtractDownloadPlugin extends Plugin
                 {
                     byte buf[] = new byte[8192];
                     int numBytesRead;
-                    int intRead = 0;
+                    int nextUpdateAfter = 0;
                     int interval = 524288;
                     do
                     {
@@ -315,11 +315,11 @@ public class ExtractDownloadPlugin extends Plugin
                             downloadedSize += numBytesRead;
                             log.debug("---Downloaded: (" + downloadedSize + "/" + totalSize + ")");
                             
-                            if (downloadedSize > intRead)
+                            if (downloadedSize > nextUpdateAfter)
                             {
                                 JSONObject clientResponse = new JSONObject().put("action", DOWNLOAD_ACTION).put(DOWNLOAD_ACTION, downloadedSize).put("size", totalSize);
                                 sendUpdate(downloadCallbackId, clientResponse, true);
-                                intRead += interval;
+                                nextUpdateAfter += interval;
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public class ExtractDownloadPlugin extends Plugin
         }
 
         int read = 0;
-        int intRead = 0;
+        int nextUpdateAfter = 0;
         int interval = 524288;
         entries = zip.entries();
 
@@ -431,11 +431,11 @@ public class ExtractDownloadPlugin extends Plugin
                     is.close();
                 }
 
-                if (read > intRead)
+                if (read > nextUpdateAfter)
                 {
                     JSONObject clientResponse = new JSONObject().put("action", DOWNLOAD_ACTION).put("extract", read).put("size", uncSize);
                     sendUpdate(downloadCallbackId, clientResponse, true);
-                    intRead += interval;
+                    nextUpdateAfter += interval;
                 }
             }
 
